@@ -93,7 +93,6 @@ public final class PackUpdateService
             {
                 try
                 {
-                    stage = UpdateStage.CLEANING_UP;
                     cleanupTemporaryArtifacts(tempWorkingDirectory, progressCallback);
                     tempWorkingDirectory = null;
                 }
