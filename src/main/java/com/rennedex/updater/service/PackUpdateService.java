@@ -72,7 +72,14 @@ public final class PackUpdateService
             operationTargetDirectory = finalOperationInfo.getTarget();
 
             stage = UpdateStage.CLEANING_UP;
-            cleanupTemporaryArtifacts(tempWorkingDirectory, progressCallback);
+            try
+            {
+                cleanupTemporaryArtifacts(tempWorkingDirectory, progressCallback);
+            }
+            catch (IOException cleanupException)
+            {
+                // The new pack is already in place, so a leftover temporary folder does not fail it.
+            }
 
             return UpdateResult.success(context.getSelectedInstance().isNewInstallOption() ? "Installation completed successfully." : "Update completed successfully.");
         }

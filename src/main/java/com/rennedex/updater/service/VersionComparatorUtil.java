@@ -62,6 +62,18 @@ public final class VersionComparatorUtil
             return qualifierComparison;
         }
 
+        // Counters within the same rank compare numerically, so rc10 is newer than rc2.
+        String[] counterTokensA = versionPartsA.qualifier.split("\\.");
+        String[] counterTokensB = versionPartsB.qualifier.split("\\.");
+        for (int index = 0; index < Math.min(counterTokensA.length, counterTokensB.length); index++)
+        {
+            int counterComparison = Integer.compare(parseNumber(counterTokensA[index]), parseNumber(counterTokensB[index]));
+            if (counterComparison != 0)
+            {
+                return counterComparison;
+            }
+        }
+
         return versionPartsA.qualifier.compareTo(versionPartsB.qualifier);
     }
 

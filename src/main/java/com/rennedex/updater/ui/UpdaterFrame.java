@@ -472,6 +472,8 @@ public final class UpdaterFrame extends JFrame {
                 refreshActionStates();
             }
         };
+        // Update stays disabled while the check runs, so a press cannot be taken as a cancel request.
+        updateButton.setEnabled(false);
         activeWorker.execute();
     }
 
@@ -589,6 +591,20 @@ public final class UpdaterFrame extends JFrame {
                         // Rescanning shows the newly installed or updated version and re-evaluates
                         // whether a further update is available.
                         refreshInstances();
+                        if (!selectedInstance.isNewInstallOption()) {
+                            // Keeps the updated pack selected; a manual choice is added again.
+                            DefaultComboBoxModel<InstanceInfo> model = getInstanceModel();
+                            InstanceInfo updatedInstance = instanceScanner.createManualSelection(selectedInstance.getDirectory());
+                            for (int index = 0; index < model.getSize(); index++) {
+                                if (selectedInstance.getDirectory().equals(model.getElementAt(index).getDirectory())) {
+                                    updatedInstance = model.getElementAt(index);
+                                }
+                            }
+                            if (model.getIndexOf(updatedInstance) < 0) {
+                                model.insertElementAt(updatedInstance, 0);
+                            }
+                            instanceComboBox.setSelectedItem(updatedInstance);
+                        }
                         boolean installing = selectedInstance.isNewInstallOption();
                         applyProgress(new ProgressInfo(installing ? "Install complete." : "Update complete.", result.getMessage(), 100, false));
                     }

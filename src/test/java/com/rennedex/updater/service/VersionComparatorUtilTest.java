@@ -21,6 +21,8 @@ public class VersionComparatorUtilTest {
     public void prereleasesRankAlphaBetaRcThenRelease() {
         assertTrue(comparator.isRemoteNewer("2.0.0-alpha", "2.0.0-beta"));
         assertTrue(comparator.isRemoteNewer("2.0.0-beta", "2.0.0-rc1"));
+        assertTrue(comparator.isRemoteNewer("2.0.0-rc2", "2.0.0-rc10"));
+        assertFalse(comparator.isRemoteNewer("2.0.0-rc10", "2.0.0-rc2"));
         assertTrue(comparator.isRemoteNewer("2.0.0-rc1", "2.0.0"));
         assertFalse(comparator.isRemoteNewer("2.0.0", "2.0.0-rc1"));
     }
