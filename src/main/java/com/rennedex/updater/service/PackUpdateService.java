@@ -1,5 +1,6 @@
 package com.rennedex.updater.service;
 
+import com.rennedex.updater.AppConstants;
 import com.rennedex.updater.model.ProgressInfo;
 import com.rennedex.updater.model.UpdateContext;
 import com.rennedex.updater.model.UpdateErrorInfo;
@@ -116,7 +117,7 @@ public final class PackUpdateService
 
     private File createTempDirectory(File tempRootDirectory) throws IOException
     {
-        return Files.createTempDirectory(tempRootDirectory.toPath(), "Update-").toFile();
+        return Files.createTempDirectory(tempRootDirectory.toPath(), AppConstants.TEMP_DIRECTORY_PREFIX).toFile();
     }
 
     private PackageResolution resolvePackageFile(UpdateContext context, File cacheDirectory, File tempWorkingDirectory, FileOperations.ProgressCallback progressCallback, AtomicBoolean cancellationRequested) throws IOException
@@ -163,7 +164,7 @@ public final class PackUpdateService
             throw new IOException("Downloaded ZIP did not contain a valid root directory.");
         }
 
-        File expectedVersionFile = new File(extractedRootDirectory, "packversion.txt");
+        File expectedVersionFile = new File(extractedRootDirectory, AppConstants.PACK_VERSION_FILE);
         if (!expectedVersionFile.isFile())
         {
             throw new IOException("Downloaded ZIP did not contain packversion.txt in the extracted pack.");
@@ -301,13 +302,13 @@ public final class PackUpdateService
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
 
-        printWriter.println("CrunchyUpdater Failure Details");
+        printWriter.println(AppConstants.APP_NAME + " Failure Details");
         printWriter.println("============================");
         printWriter.println("Summary: " + summary);
         printWriter.println("Stage: " + stage);
         printWriter.println("OS: " + System.getProperty("os.name") + " " + System.getProperty("os.version"));
         printWriter.println("Java: " + System.getProperty("java.version"));
-        printWriter.println("App: CrunchyUpdater");
+        printWriter.println("App: " + AppConstants.APP_NAME);
         printWriter.println("Selected Instance: " + safePath(context.getSelectedInstance().getDirectory()));
         printWriter.println("Selected Display Name: " + context.getSelectedInstance().getDisplayName());
         printWriter.println("Selected Version: " + safeText(context.getSelectedInstance().getVersion()));

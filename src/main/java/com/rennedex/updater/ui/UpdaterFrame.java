@@ -1,5 +1,6 @@
 package com.rennedex.updater.ui;
 
+import com.rennedex.updater.AppConstants;
 import com.rennedex.updater.AppVersion;
 import com.rennedex.updater.model.InstanceInfo;
 import com.rennedex.updater.model.PackServerInfo;
@@ -149,7 +150,7 @@ public final class UpdaterFrame extends JFrame {
         if (logoIcon != null) {
             logoLabel.setIcon(logoIcon);
         } else {
-            logoLabel.setText("CrunchyUpdater");
+            logoLabel.setText(AppConstants.APP_NAME);
             logoLabel.setFont(logoLabel.getFont().deriveFont(Font.BOLD, logoLabel.getFont().getSize2D() + 6f));
         }
         panel.add(logoLabel);
@@ -817,7 +818,7 @@ public final class UpdaterFrame extends JFrame {
     }
 
     private File resolveCacheDirectory() {
-        return new File(resolveUpdaterDirectory(), "Cache");
+        return new File(resolveUpdaterDirectory(), AppConstants.CACHE_DIRECTORY_NAME);
     }
 
     /**
@@ -826,10 +827,10 @@ public final class UpdaterFrame extends JFrame {
      * the working directory.
      */
     private File resolveUpdaterDirectory() {
-        return new File(instancesDirectory.getParentFile(), "CrunchyUpdater");
+        return new File(instancesDirectory.getParentFile(), AppConstants.UPDATER_DIRECTORY_NAME);
     }
 
     private File resolveTempRootDirectory() {
-        return new File(resolveUpdaterDirectory(), "Temp");
+        return new File(resolveUpdaterDirectory(), AppConstants.TEMP_DIRECTORY_NAME);
     }
 }
