@@ -141,9 +141,9 @@ public final class FileOperations {
             if (failure != null) {
                 try {
                     Files.deleteIfExists(target.toPath());
-                } catch (IOException ignored) {
+                } catch (IOException cleanupException) {
                     // A failed cleanup is attached to the original error rather than replacing it.
-                    failure.addSuppressed(ignored);
+                    failure.addSuppressed(cleanupException);
                 }
             }
         }

@@ -30,15 +30,15 @@ public final class InstancesDirectoryLocator {
         // Windows prefers the home-root folder over Documents, then APPDATA. Elsewhere Documents
         // comes first.
         if (os.contains("win")) {
-            addIfPresent(candidates, new File(userHome, "curseforge/minecraft/Instances"));
-            addIfPresent(candidates, new File(userHome, "Documents/curseforge/minecraft/Instances"));
+            addIfAbsent(candidates, new File(userHome, "curseforge/minecraft/Instances"));
+            addIfAbsent(candidates, new File(userHome, "Documents/curseforge/minecraft/Instances"));
             String appData = System.getenv("APPDATA");
             if (appData != null && !appData.trim().isEmpty()) {
-                addIfPresent(candidates, new File(appData, "curseforge/minecraft/Instances"));
+                addIfAbsent(candidates, new File(appData, "curseforge/minecraft/Instances"));
             }
         } else {
-            addIfPresent(candidates, new File(userHome, "Documents/curseforge/minecraft/Instances"));
-            addIfPresent(candidates, new File(userHome, "curseforge/minecraft/Instances"));
+            addIfAbsent(candidates, new File(userHome, "Documents/curseforge/minecraft/Instances"));
+            addIfAbsent(candidates, new File(userHome, "curseforge/minecraft/Instances"));
         }
         return candidates;
     }
@@ -46,7 +46,7 @@ public final class InstancesDirectoryLocator {
     /**
      * Skips only duplicates. Existence is checked later, by findDefaultInstancesDirectory.
      */
-    private void addIfPresent(List<File> candidates, File candidate) {
+    private void addIfAbsent(List<File> candidates, File candidate) {
         if (!candidates.contains(candidate)) {
             candidates.add(candidate);
         }
