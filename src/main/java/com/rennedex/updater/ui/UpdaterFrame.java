@@ -220,7 +220,7 @@ public final class UpdaterFrame extends JFrame {
         int targetWidth = Math.min(image.getWidth(), 520);
         // Math.max keeps the height at least 1 for very wide images whose scaled height would
         // round to 0.
-        int targetHeight = Math.max(1, (int) Math.round((double) image.getHeight() * targetWidth / (double) image.getWidth()));
+        int targetHeight = Math.max(1, (int) Math.round((double) image.getHeight() * targetWidth / image.getWidth()));
         Image scaled = image.getScaledInstance(targetWidth, targetHeight, Image.SCALE_SMOOTH);
         return new ImageIcon(scaled);
     }
@@ -752,8 +752,7 @@ public final class UpdaterFrame extends JFrame {
                 && hasSelection
                 && serverInfo != null
                 && (selectedInstance.isNewInstallOption()
-                ? true
-                : versionComparator.isRemoteNewer(selectedInstance.getVersion(), serverInfo.getVersion()));
+                || versionComparator.isRemoteNewer(selectedInstance.getVersion(), serverInfo.getVersion()));
 
         browseInstancesButton.setEnabled(!busy);
         rescanInstancesButton.setEnabled(!busy);
